@@ -80,7 +80,7 @@ public class MainActivity extends CordovaActivity {
                 java.net.HttpURLConnection conn = null;
                 java.io.BufferedReader reader = null;
                 try {
-                    String testUrl = "http://203.0.113.10:10009/ranking.json";
+                    String testUrl = System.getProperty("rankingUrl", "http://203.0.113.10:10009/ranking.json");
                     Log.e("NativeNetworkTest", "请求 URL: " + testUrl);
 
                     java.net.URL url = new java.net.URL(testUrl);
