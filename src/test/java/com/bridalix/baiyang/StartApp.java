@@ -52,8 +52,9 @@ public class StartApp {
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         WebView webView = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("SCREEN: MainActivity, WebView loading " + shadowOf(webView).getLastLoadedUrl());
-        // The ranking request runs on its own thread; its last log line is the closing rule.
-        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("NativeNetworkTest").size() < 4; i++) {
+        // The ranking request runs on its own thread: two rules open its log and one closes it.
+        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("NativeNetworkTest").stream()
+                .filter(item -> item.msg.startsWith("=====")).count() < 3; i++) {
             Thread.sleep(100);
         }
     }
