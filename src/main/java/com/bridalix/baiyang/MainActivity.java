@@ -385,7 +385,7 @@ public class MainActivity extends CordovaActivity {
 
                 if (url.contains("localhost")) {
                     String pathAfterHost;
-                    if (url.contains("localhost/")) {
+                    if (url.contains("localhost/") && !url.endsWith("localhost/")) {
                         pathAfterHost = url.substring(url.indexOf("localhost/") + 10);
                     } else if (url.endsWith("localhost") || url.endsWith("localhost/")) {
                         pathAfterHost = "index.html";
