@@ -92,12 +92,21 @@ public class MainActivityTest {
         assertTrue(shadowOf(start(new Intent().putExtra("cdvStartInBackground", true))).isTaskMovedToBack());
     }
 
+    private WebView webView;
+    private WebViewClient client;
+    private byte[] page;
+
+    /** Starts the game screen and takes the WebViewClient that it installs, and the launch page's bytes. */
+    private void startServing() throws Exception {
+        MainActivity activity = start(new Intent());
+        webView = webViewOf(activity);
+        client = shadowOf(webView).getWebViewClient();
+        page = read(activity.getAssets().open("www/index.html"));
+    }
+
     @Test
     public void webViewClientServesLocalAssetsAndLeavesTheRestToCordova() throws Exception {
-        MainActivity activity = start(new Intent());
-        WebView webView = webViewOf(activity);
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        byte[] page = read(activity.getAssets().open("www/index.html"));
+        startServing();
 
         for (String url : new String[] {"file:///android_asset/www/index.html", "http://localhost/index.html"}) {
             WebResourceResponse response = client.shouldInterceptRequest(webView, request(url));
@@ -120,10 +129,7 @@ public class MainActivityTest {
 
     @Test
     public void localUrlFormsFindTheirAssetUnderWww() throws Exception {
-        MainActivity activity = start(new Intent());
-        WebView webView = webViewOf(activity);
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        byte[] page = read(activity.getAssets().open("www/index.html"));
+        startServing();
 
         for (String url : new String[] {
                 "file:///android_asset/index.html",   // the www/ retry
