@@ -385,10 +385,10 @@ public class MainActivity extends CordovaActivity {
 
                 if (url.contains("localhost")) {
                     String pathAfterHost;
-                    if (url.contains("localhost/") && !url.endsWith("localhost/")) {
-                        pathAfterHost = url.substring(url.indexOf("localhost/") + 10);
-                    } else if (url.endsWith("localhost") || url.endsWith("localhost/")) {
+                    if (url.endsWith("localhost") || url.endsWith("localhost/")) {
                         pathAfterHost = "index.html";
+                    } else if (url.contains("localhost/")) {
+                        pathAfterHost = url.substring(url.indexOf("localhost/") + 10);
                     } else {
                         int lastSlash = url.lastIndexOf('/');
                         if (lastSlash != url.length() - 1) {
