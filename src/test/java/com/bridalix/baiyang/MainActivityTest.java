@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -44,6 +43,9 @@ public class MainActivityTest {
 
     private final String rankingUrl = System.getProperty("rankingUrl");
     private HttpServer server;
+    private WebView webView;
+    private WebViewClient client;
+    private byte[] page;
 
     @After
     public void restore() {
@@ -55,10 +57,6 @@ public class MainActivityTest {
 
     private static MainActivity start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    private static WebView webViewOf(MainActivity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static WebResourceRequest request(String url) {
@@ -82,7 +80,7 @@ public class MainActivityTest {
     public void gameScreenLoadsTheLaunchPageFullScreenAndKeepsTheScreenOn() {
         MainActivity activity = start(new Intent());
 
-        assertEquals("file:///android_asset/www/index.html", shadowOf(webViewOf(activity)).getLastLoadedUrl());
+        assertEquals("file:///android_asset/www/index.html", shadowOf(StartApp.webViewOf(activity)).getLastLoadedUrl());
         int immersive = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         assertEquals(immersive, activity.getWindow().getDecorView().getSystemUiVisibility() & immersive);
@@ -92,14 +90,10 @@ public class MainActivityTest {
         assertTrue(shadowOf(start(new Intent().putExtra("cdvStartInBackground", true))).isTaskMovedToBack());
     }
 
-    private WebView webView;
-    private WebViewClient client;
-    private byte[] page;
-
     /** Starts the game screen and takes the WebViewClient that it installs, and the launch page's bytes. */
     private void startServing() throws Exception {
         MainActivity activity = start(new Intent());
-        webView = webViewOf(activity);
+        webView = StartApp.webViewOf(activity);
         client = shadowOf(webView).getWebViewClient();
         page = read(activity.getAssets().open("www/index.html"));
     }
@@ -145,17 +139,10 @@ public class MainActivityTest {
     private List<String> rankingLog(String url) throws Exception {
         System.setProperty("rankingUrl", url);
         start(new Intent());
+        StartApp.awaitRankingCheck();
         List<String> messages = new ArrayList<>();
-        // The request runs on its own thread: two rules open its log and one closes it.
-        for (int i = 0; i < 100; i++) {
-            messages.clear();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeNetworkTest")) {
-                messages.add(item.msg + (item.throwable == null ? "" : " " + item.throwable));
-            }
-            if (Collections.frequency(messages, "=============================================") == 3) {
-                break;
-            }
-            Thread.sleep(100);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeNetworkTest")) {
+            messages.add(item.msg + (item.throwable == null ? "" : " " + item.throwable));
         }
         return messages;
     }

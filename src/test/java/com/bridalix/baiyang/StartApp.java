@@ -50,11 +50,19 @@ public class StartApp {
             return;
         }
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        WebView webView = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("SCREEN: MainActivity, WebView loading " + shadowOf(webView).getLastLoadedUrl());
-        // The ranking request runs on its own thread: two rules open its log and one closes it.
-        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("NativeNetworkTest").stream()
-                .filter(item -> item.msg.startsWith("=====")).count() < 3; i++) {
+        System.out.println("SCREEN: MainActivity, WebView loading " + shadowOf(webViewOf(main)).getLastLoadedUrl());
+        awaitRankingCheck();
+    }
+
+    /** Cordova's SystemWebView, the content view of a CordovaActivity. */
+    static WebView webViewOf(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The ranking request runs on its own thread: two rules open its log and one closes it. */
+    static void awaitRankingCheck() throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("NativeNetworkTest").stream()
+                .filter(item -> item.msg.equals("=============================================")).count() < 3; i++) {
             Thread.sleep(100);
         }
     }
