@@ -20,7 +20,9 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // 在 super.onCreate() 之前配置 WebView
+        // appView 在 init() 中创建，所以先调用 super.onCreate() 和 init()，再配置 WebView
+        super.onCreate(savedInstanceState);
+        init();
         Log.d("WebViewConfig", "正在配置 WebView...");
 
         // 通过 appView 获取 WebView
@@ -46,8 +48,6 @@ public class MainActivity extends CordovaActivity {
         } catch (Exception e) {
             Log.e("WebViewConfig", "配置 WebView 失败", e);
         }
-
-        super.onCreate(savedInstanceState);
 
         Log.d("DisplaySettings", "设置沉浸式全屏...");
         // 隐藏状态栏和导航栏（沉浸式全屏）

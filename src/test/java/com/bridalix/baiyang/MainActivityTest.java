@@ -81,6 +81,7 @@ public class MainActivityTest {
         MainActivity activity = start(new Intent());
 
         assertEquals("file:///android_asset/www/index.html", shadowOf(StartApp.webViewOf(activity)).getLastLoadedUrl());
+        assertEquals("WebView 配置完成！", ShadowLog.getLogsForTag("WebViewConfig").get(1).msg);
         int immersive = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         assertEquals(immersive, activity.getWindow().getDecorView().getSystemUiVisibility() & immersive);
