@@ -176,6 +176,8 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
         } else {
             webView.loadUrl(privacyUrl);
             webView.setWebViewClient(new WebViewClient() {
+                private boolean reloaded;
+
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView webView, String str) {
                     webView.loadUrl(str);
@@ -184,8 +186,12 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
 
                 @Override
                 public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                    // Any reported load error reloads the whole current page.
-                    webView.reload();
+                    // The first reported load error reloads the whole current page; later errors
+                    // leave it as it is, so a page that keeps failing does not reload endlessly.
+                    if (!reloaded) {
+                        reloaded = true;
+                        webView.reload();
+                    }
                 }
 
                 @Override

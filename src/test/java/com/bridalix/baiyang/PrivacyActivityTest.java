@@ -63,7 +63,7 @@ public class PrivacyActivityTest {
     }
 
     @Test
-    public void policyFromUrlKeepsLinksInTheViewAndReloadsOnError() throws Exception {
+    public void policyFromUrlKeepsLinksInTheViewAndReloadsOnceOnError() throws Exception {
         PackageManager pm = context.getPackageManager();
         ActivityInfo info = pm.getActivityInfo(
                 new ComponentName(context, PrivacyActivity.class), PackageManager.GET_META_DATA);
@@ -77,6 +77,8 @@ public class PrivacyActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://privacy.example/terms"));
         assertEquals("https://privacy.example/terms", shadowOf(webView).getLastLoadedUrl());
         client.onReceivedError(webView, null, null);
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        client.onReceivedError(webView, null, null);  // the reload failed too: no endless reloading
         assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 
