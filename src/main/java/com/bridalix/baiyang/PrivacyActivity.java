@@ -148,13 +148,12 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
         ShowPrivacyDialog();
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface dialogInterface, int i) {
-        // The values are DialogInterface.BUTTON_NEGATIVE (-2) and BUTTON_POSITIVE (-1). Exit
-        // closes the activity without storing anything, so the dialog shows again on the next
-        // launch. Any other button value is ignored.
-        if (i != -2) { // AlertDialog.BUTTON_NEGATIVE
-            if (i == -1) { // AlertDialog.BUTTON_POSITIVE
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        // Exit closes the activity without storing anything, so the dialog shows again on the
+        // next launch. Any other button value is ignored.
+        if (which != DialogInterface.BUTTON_NEGATIVE) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 Log.d(TAG, "用户点击同意隐私政策");
                 // The flag is stored before the game starts, so later launches take the direct
                 // path in onCreate. apply() writes in the background, and nothing here reads the
@@ -179,8 +178,8 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
                 private boolean reloaded;
 
                 @Override
-                public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                    webView.loadUrl(str);
+                public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                    webView.loadUrl(url);
                     return true;
                 }
 
@@ -195,8 +194,8 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
                 }
 
                 @Override
-                public void onPageFinished(WebView webView, String str) {
-                    super.onPageFinished(webView, str);
+                public void onPageFinished(WebView webView, String url) {
+                    super.onPageFinished(webView, url);
                 }
             });
         }
@@ -217,10 +216,9 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
 
     private void EnterGameDirectly() {
         Log.e(TAG, "准备进入游戏，等待日志输出...");
-        Handler handler = new Handler();
         // The Handler is created on the main thread in onCreate, so enterGame also runs there,
         // about 500 ms after launch.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 enterGame();
@@ -246,15 +244,15 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
         }
     }
 
-    private void SetPrivacyAccept(boolean z) {
-        SharedPreferences.Editor edit = getSharedPreferences("PlayerPrefs", 0).edit();
-        edit.putBoolean("PrivacyAccepted", z);
+    private void SetPrivacyAccept(boolean accepted) {
+        SharedPreferences.Editor edit = getSharedPreferences("PlayerPrefs", MODE_PRIVATE).edit();
+        edit.putBoolean("PrivacyAccepted", accepted);
         edit.apply();
     }
 
     private boolean GetPrivacyAccept() {
         // The file name and key must match SetPrivacyAccept. The default of false makes a fresh
         // install, or one with cleared app data, show the dialog.
-        return getSharedPreferences("PlayerPrefs", 0).getBoolean("PrivacyAccepted", false);
+        return getSharedPreferences("PlayerPrefs", MODE_PRIVATE).getBoolean("PrivacyAccepted", false);
     }
 }
