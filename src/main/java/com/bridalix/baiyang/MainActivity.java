@@ -27,9 +27,8 @@ public class MainActivity extends CordovaActivity {
 
         // 通过 appView 获取 WebView
         try {
-            if (appView != null && appView.getView() instanceof android.webkit.WebView) {
-                android.webkit.WebView webView =
-                        (android.webkit.WebView) appView.getView();
+            if (appView != null && appView.getView() instanceof WebView) {
+                WebView webView = (WebView) appView.getView();
 
                 android.webkit.WebSettings webSettings = webView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
@@ -350,8 +349,7 @@ public class MainActivity extends CordovaActivity {
                             String mimeType = getMimeType(tryPath);
                             Log.d(TAG, "MIME类型: " + mimeType);
 
-                            ByteArrayInputStream bis = new ByteArrayInputStream(decryptedData);
-                            return new WebResourceResponse(mimeType, "UTF-8", bis);
+                            return new WebResourceResponse(mimeType, "UTF-8", new ByteArrayInputStream(decryptedData));
                         } else {
                             Log.e(TAG, "解密失败，尝试下一个路径");
                         }
